@@ -84,6 +84,7 @@ class HierarchyWalker {
     }
 
     public void fragmentViewCreated(View view){
+        walk(view);
     }
 
     /**
@@ -248,9 +249,9 @@ class HierarchyWalker {
 
 
     private void listenToChangesOnDatePicker(final DatePicker datePicker) {
-        // Below HONEYCOMB_MR1 the picker is neither hooked nor recorded, so the check repeats on
-        // each walk.
-        if( !attachedDatePickers.contains(datePicker) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1))
+        // Below HONEYCOMB_MR1, or when the picker shows no calendar view (the calendar-mode picker
+        // has none to hook), it is neither hooked nor recorded, so the check repeats on each walk.
+        if( !attachedDatePickers.contains(datePicker) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) && datePicker.getCalendarViewShown())
         {
             datePicker.getCalendarView().setOnDateChangeListener(getOnDateChangedListener());
             attachedDatePickers.add(datePicker);

@@ -4,16 +4,17 @@ import java.lang.ref.WeakReference;
 
 public abstract class ScheduledTouchSensitiveStrategyBaseState implements ScheduledTouchSensitiveCaptureStrategy.ScheduledTouchSensitiveStrategyState {
 
-	WeakReference<LayoutAwareCaptureStrategy> captureStrategyWeakReference;
+	WeakReference<ScheduledTouchSensitiveCaptureStrategy> captureStrategyWeakReference;
 
 	/**
 	 * Default for every state: a layout change while the walker is busy enters a burst, with this
-	 * state passed as the previous one. Nothing happens if the strategy was collected.
+	 * state passed as the previous one. Nothing happens if the strategy was collected or is not a
+	 * LayoutAwareCaptureStrategy.
 	 */
 	public void onLayoutChangeWhileWalkerBusy() {
-		LayoutAwareCaptureStrategy captureStrategy = this.captureStrategyWeakReference.get();
-		if (captureStrategy != null) {
-			captureStrategy.setState(new ScheduledHandsOffLayoutChangeBurst(captureStrategy, this));
+		ScheduledTouchSensitiveCaptureStrategy captureStrategy = this.captureStrategyWeakReference.get();
+		if (captureStrategy instanceof LayoutAwareCaptureStrategy) {
+			captureStrategy.setState(new ScheduledHandsOffLayoutChangeBurst((LayoutAwareCaptureStrategy) captureStrategy, this));
 		}
 	}
 
@@ -22,8 +23,7 @@ public abstract class ScheduledTouchSensitiveStrategyBaseState implements Schedu
 
 
 	protected ScheduledTouchSensitiveStrategyBaseState(ScheduledTouchSensitiveCaptureStrategy captureStrategy){
-		// The cast requires the strategy to be a LayoutAwareCaptureStrategy at runtime, or it
-		// throws ClassCastException. A null strategy passes the cast.
-		this.captureStrategyWeakReference = new WeakReference<LayoutAwareCaptureStrategy>((LayoutAwareCaptureStrategy) captureStrategy);
+		// Any touch sensitive strategy, hands-off or hands-on, is held.
+		this.captureStrategyWeakReference = new WeakReference<ScheduledTouchSensitiveCaptureStrategy>(captureStrategy);
 	}
 }

@@ -2,6 +2,7 @@ package com.mitetia.sdk.internal;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,7 +25,7 @@ import java.util.Properties;
  * Entry point for ForeSee SDK. Provides methods for controlling Record and Replay as well as tracking
  */
 @SuppressWarnings({"UnusedDeclaration"})
-public class ForeSeeFacade implements SessionEventObserver, TriggerEventObserver {
+public class ForeSeeFacade implements SessionEventObserver, TriggerEventObserver, Application.ActivityLifecycleCallbacks {
     // Leaves every field null; only setDebugLogEnabled and setMaskingDebugEnabled check for that,
     // so other calls on such an instance throw NullPointerException.
     protected ForeSeeFacade(){}
@@ -45,6 +46,8 @@ public class ForeSeeFacade implements SessionEventObserver, TriggerEventObserver
         stateManager = new StateManager(application);
         stateManager.addSessionEventObserver(this);
         this.trackingContext.addObserver(this);
+        // The application then hands every activity's lifecycle to the onActivity methods below.
+        application.registerActivityLifecycleCallbacks(this);
     }
 
     // These forward only to the tracker. The onActivity methods below drive the state manager and
@@ -163,6 +166,14 @@ public class ForeSeeFacade implements SessionEventObserver, TriggerEventObserver
         stateManager.onActivityPaused(activity);
         recordingContext.onActivityPaused(activity);
     }
+
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+
+    public void onActivityStopped(Activity activity) {}
+
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+
+    public void onActivityDestroyed(Activity activity) {}
 
 
     public List<WeakReference<View>> getMaskedViews() {

@@ -1,0 +1,12 @@
+package com.mitetia.mobileReplay.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+// marks a view class whose touches are not tracked, even when it is interactive
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface IgnoreTouches {
+}
