@@ -176,6 +176,17 @@ public class RecordingTest extends RecordingTestCase {
     }
 
     @Test
+    public void aFragmentsViewIsWalkedWhenCreated() throws Exception {
+        LinearLayout layout = screen();
+        show(layout);
+        Button fragmentButton = new Button(activity);
+        layout.addView(fragmentButton);
+        facade.fragmentViewCreated(fragmentButton);
+        touch(fragmentButton, MotionEvent.ACTION_UP);
+        assertTrue(events().contains(" touch 1 "));
+    }
+
+    @Test
     public void handsOnCaptureCapturesAtTheInTouchRateWhileTouched() throws Exception {
         facade.getRecordingModule().setHandsOnCapture(true);
         facade.resetCaptureRate();

@@ -1,6 +1,7 @@
 package com.mitetia.sdk.internal;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -91,7 +92,8 @@ public class ForeSeeFacadeTest extends RecordingTestCase {
 
     @Test
     public void declinedInvitesAbortedSurveysAndDisablingStopTheRecordingUntilUndone() throws Exception {
-        show(new EditText(createActivity()));
+        EditText editText = new EditText(createActivity());
+        show(editText);
         trackerObserver().onInviteDeclined("sid");
         assertFalse(facade.isRecording());
         assertTrue(facade.isRecordingPendingReactivation());
@@ -110,6 +112,9 @@ public class ForeSeeFacadeTest extends RecordingTestCase {
         assertFalse(facade.isRecordingEnabled());
         facade.enableRecording();
         assertTrue(facade.isRecording());
+        settle();
+        assertTrue(capturesWithin(200) > 0);
+        assertEquals(Color.BLACK, capturedColourOf(editText));
     }
 
     @Test
