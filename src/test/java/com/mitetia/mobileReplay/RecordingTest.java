@@ -84,9 +84,14 @@ public class RecordingTest extends RecordingTestCase {
     public void registeredWebViewsAreMasked() throws Exception {
         createActivity();
         WebView webView = new WebView(activity);
-        webView.setLayoutParams(new LinearLayout.LayoutParams(200, 100));
         facade.registerWebView(webView);
         show(screen(webView));
+        // Robolectric's WebView keeps no frame from its parent's layout, so the test gives it one.
+        webView.setRight(200);
+        webView.setBottom(editText.getBottom() + 100);
+        webView.setTop(editText.getBottom());
+        webView.requestLayout();
+        settle();
         assertTrue(capturesWithin(200) > 0);
         assertEquals(Color.BLACK, capturedColourOf(webView));
 

@@ -112,13 +112,14 @@ public abstract class RecordingTestCase {
         return capturesAfter(() -> {}, millis);
     }
 
-    // The colour of the newest page image at the centre of the view.
+    // The colour of the newest page image just inside the middle of the view's top edge, clear of
+    // its text and of the padding of masks next to it.
     protected int capturedColourOf(View view) {
         String[] images = pageImages();
         Bitmap image = BitmapFactory.decodeFile(new File(groupFolder(), images[images.length - 1]).getPath());
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        return image.getPixel(location[0] + view.getWidth() / 2, location[1] + view.getHeight() / 2);
+        return image.getPixel(location[0] + view.getWidth() / 2, location[1] + 4);
     }
 
     protected String events() throws Exception {
