@@ -17,6 +17,9 @@ import com.mitetia.mobileReplay.annotations.IgnoreTouches;
 import com.mitetia.sdk.instrumentation.ForeSeeGallery;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,6 +134,11 @@ public class RecordingTest extends RecordingTestCase {
 
         editText.setText("typed");
         assertTrue(events().contains(" maskedTouch "));
+
+        // Walks after a layout change hook the field no second time.
+        ignored.requestLayout();
+        settle();
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(editText, "mListeners")).size());
     }
 
     @Test

@@ -60,6 +60,7 @@ class HierarchyWalker {
     private Set<Object> attachedDatePickers = new HashSet<>();
     private Set<Object> attachedViewPagers = new HashSet<>();
     private Set<Object> attachedGalleries = new HashSet<>();
+    private Set<Object> attachedTextFields = new HashSet<>();
 
 
     private View.OnTouchListener onTouchListener;
@@ -184,7 +185,7 @@ class HierarchyWalker {
 
         //If it has the custom view annotation, hook up the touch handler
         if (view.getClass().isAnnotationPresent(CustomView.class)) {
-            view.setOnTouchListener(touchHandler);
+            listenToTouchesOnView(view);
         }
 
         // Ask the masking policy to make a rule here
@@ -280,10 +281,11 @@ class HierarchyWalker {
 
     private long textChangeTimeStamp = 0;
     /**
-     * There is no set guard here: every walk adds another watcher to the field, each with its own
-     * removal task.
+     * Like the other hooks, each field gets one watcher, with its own removal task.
      */
     private void listenToTextChange(final EditText editableField) {
+        if (!attachedTextFields.add(editableField))
+            return;
         final TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -378,6 +380,10 @@ class HierarchyWalker {
         attachedTimePickers.clear();
         attachedGalleries.clear();
         attachedDatePickers.clear();
+        attachedTextFields.clear();
+
+        // the walker is not used after cleanUp, so its timer's thread is ended
+        queuedWalkRequestTimer.cancel();
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 
 /**
- * Entered on touch down; capture stays off until the finger lifts.
+ * Entered on touch down; capture stays off until the finger lifts or the gesture is cancelled.
  */
 public class ScheduledHandsOffCaptureStopped extends ScheduledTouchSensitiveStrategyBaseState {
 	
@@ -21,8 +21,8 @@ public class ScheduledHandsOffCaptureStopped extends ScheduledTouchSensitiveStra
 	public void onTouch(View view, MotionEvent event, ScheduledTouchSensitiveStateContext context) {
 		int action = event.getAction();
 		ScheduledHandsOffCaptureStrategy captureStrategy = captureStrategyWeakReference.get();
-		// Only ACTION_UP resumes capture; ACTION_CANCEL leaves the state stopped.
-		if (action == MotionEvent.ACTION_UP && captureStrategy != null) { 
+		// ACTION_UP or ACTION_CANCEL ends the gesture and resumes capture.
+		if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && captureStrategy != null) { 
 			captureStrategy.setState(new ScheduledHandsOffCaptureRunning(captureStrategy));
 		}
 	}

@@ -61,6 +61,14 @@ class ScheduledHandsOnCaptureStrategy extends ScheduledTouchSensitiveCaptureStra
 	}
 
 	@Override
+	void stopCapture() {
+		// Back to the initial state, so touches and rate changes schedule no capture until started.
+		this.setState(new ScheduledHandsOnCaptureStopped(this));
+
+		super.stopCapture();
+	}
+
+	@Override
 	public void applyInTouchCaptureRate() {
 		// The in-touch rate is read when the task runs. updateCaptureRate reads its rate at call
 		// time instead.
@@ -84,7 +92,8 @@ class ScheduledHandsOnCaptureStrategy extends ScheduledTouchSensitiveCaptureStra
 	private static class ScheduledHandsOnCaptureStopped extends ScheduledTouchSensitiveStrategyBaseState {
 
 		/**
-		 * Initial state: every cue is ignored and scheduled captures are refused.
+		 * Initial state, and the state after stopCapture: every cue is ignored and scheduled
+		 * captures are refused.
 		 */
 		public ScheduledHandsOnCaptureStopped(ScheduledTouchSensitiveCaptureStrategy captureStrategy) {
 			super(captureStrategy);
@@ -180,9 +189,10 @@ class ScheduledHandsOnCaptureStrategy extends ScheduledTouchSensitiveCaptureStra
 		public void onTouch(View view, MotionEvent event, ScheduledTouchSensitiveStateContext stateContext) {
 			// Hands on Capture
 			switch (event.getAction()) {
-				// Among touch events, only ACTION_UP leaves this state. It captures the released
-				// frame and restores the regular rate.
+				// Among touch events, only ACTION_UP or a cancelled gesture leaves this state. It
+				// captures the released frame and restores the regular rate.
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					Log.v("FORESEE_CAPTURE", "TouchDrivenCaptureStrategy: capturing view");
 					stateContext.captureView();
 					stateContext.setState(new ScheduledHandsOnCaptureRunningOutOfTouch(captureStrategyWeakReference.get()));

@@ -99,7 +99,7 @@ public class ScheduledTouchSensitiveCaptureStrategy extends CaptureStrategy
 		scheduleCapture(scheduledTouchSensitiveStrategyContext.getCaptureRate());
 	}
 
-	protected void scheduleCapture(int captureRate) {
+	protected synchronized void scheduleCapture(int captureRate) {
 		// Task requesting a capture at the scheduled rate whenever the
 		// current state allows it.
 		Runnable pageCaptureTask = new Runnable() {
@@ -134,7 +134,7 @@ public class ScheduledTouchSensitiveCaptureStrategy extends CaptureStrategy
 	///////////////////////// Stop Capture ////////////////////////
 	///////////////////////////////////////////////////////////////
 	@Override
-	void stopCapture() {
+	synchronized void stopCapture() {
 		Log.d("FORESEE_STRATEGY", "Stopping capture");
 
 		if (this.scheduledFuture != null) {

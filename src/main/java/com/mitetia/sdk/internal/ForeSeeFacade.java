@@ -108,7 +108,8 @@ public class ForeSeeFacade implements SessionEventObserver, TriggerEventObserver
                     this.version = properties.getProperty("sdkVersion");
                 }
             } catch (IOException e) {
-                // Not cached, so a later call tries the read again.
+                // Not cached, so a later call tries the read again. The stream is closed first.
+                try { inputStream.close(); } catch (IOException ignored) { }
                 return "n/a";
             }
         }
