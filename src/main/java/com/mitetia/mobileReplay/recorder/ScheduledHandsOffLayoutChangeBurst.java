@@ -24,9 +24,9 @@ public class ScheduledHandsOffLayoutChangeBurst extends ScheduledTouchSensitiveS
 
     ScheduledTouchSensitiveCaptureStrategy.ScheduledTouchSensitiveStrategyState previousState;
 
-    public ScheduledHandsOffLayoutChangeBurst(LayoutAwareCaptureStrategy LayoutAwareCaptureStrategy, ScheduledTouchSensitiveCaptureStrategy.ScheduledTouchSensitiveStrategyState previousState) {
-        super(LayoutAwareCaptureStrategy);
-        this.captureStrategyWeakReference = new WeakReference<LayoutAwareCaptureStrategy>(LayoutAwareCaptureStrategy);
+    public ScheduledHandsOffLayoutChangeBurst(LayoutAwareCaptureStrategy captureStrategy, ScheduledTouchSensitiveCaptureStrategy.ScheduledTouchSensitiveStrategyState previousState) {
+        super(captureStrategy);
+        this.captureStrategyWeakReference = new WeakReference<LayoutAwareCaptureStrategy>(captureStrategy);
 
         // A burst entered from another burst records no previous state, so this field stays null
         // in that case.
@@ -44,7 +44,7 @@ public class ScheduledHandsOffLayoutChangeBurst extends ScheduledTouchSensitiveS
     }
 
     @Override
-    public void onCaptureRateChanged(ScheduledTouchSensitiveStateContext StateContext) {
+    public void onCaptureRateChanged(ScheduledTouchSensitiveStateContext stateContext) {
     }
 
     @Override
@@ -105,19 +105,19 @@ public class ScheduledHandsOffLayoutChangeBurst extends ScheduledTouchSensitiveS
         @Override
         public void run() {
             if (timerRunning) {
-                LayoutAwareCaptureStrategy LayoutAwareCaptureStrategy = captureStrategyWeakReference.get();
+                LayoutAwareCaptureStrategy captureStrategy = captureStrategyWeakReference.get();
 
                 // Strategy collected: nothing is rescheduled, so the loop ends here.
-                if (LayoutAwareCaptureStrategy == null) {
+                if (captureStrategy == null) {
                     Log.d("FORESEE_EXP_DEBUG", "The capture strategy has been disposed of. Cancelling retry loop...");
-                } else if (LayoutAwareCaptureStrategy.getWalker() == null) {
-                    Log.w("FORESEE_EXP_DEBUG", "The walker has been disposed of but the capture strategy " + LayoutAwareCaptureStrategy + " is still in memory");
-                } else if (LayoutAwareCaptureStrategy.requestWalk()) {
-                    Log.d("FORESEE_EXP_DEBUG", "The walker [" + LayoutAwareCaptureStrategy.getWalker() + "] has walked the hierarchy");
+                } else if (captureStrategy.getWalker() == null) {
+                    Log.w("FORESEE_EXP_DEBUG", "The walker has been disposed of but the capture strategy " + captureStrategy + " is still in memory");
+                } else if (captureStrategy.requestWalk()) {
+                    Log.d("FORESEE_EXP_DEBUG", "The walker [" + captureStrategy.getWalker() + "] has walked the hierarchy");
                     // The hierarchy has been walked; move on to capturing the interface.
-                    LayoutAwareCaptureStrategy.setState(new ScheduledHandsOffCaptureInterfaceActive(LayoutAwareCaptureStrategy));
+                    captureStrategy.setState(new ScheduledHandsOffCaptureInterfaceActive(captureStrategy));
                 } else {
-                    Log.d("FORESEE_EXP_DEBUG", "The walker [" + LayoutAwareCaptureStrategy.getWalker() + "] is busy. Scheduling retry in " + RETRY_MILLIS + "ms");
+                    Log.d("FORESEE_EXP_DEBUG", "The walker [" + captureStrategy.getWalker() + "] is busy. Scheduling retry in " + RETRY_MILLIS + "ms");
 
                     ScheduledHandsOffLayoutChangeBurst.this.restartTimer();
                 }

@@ -105,7 +105,7 @@ class ScheduledHandsOnCaptureStrategy extends ScheduledTouchSensitiveCaptureStra
 		}
 
 		@Override
-		public void onCaptureRateChanged(ScheduledTouchSensitiveStateContext StateContext) {
+		public void onCaptureRateChanged(ScheduledTouchSensitiveStateContext stateContext) {
 		}
 
 		@Override
@@ -128,8 +128,8 @@ class ScheduledHandsOnCaptureStrategy extends ScheduledTouchSensitiveCaptureStra
 	///////////////////////////////////////////////////////////////
 	private static class ScheduledHandsOnCaptureRunningOutOfTouch extends ScheduledTouchSensitiveStrategyBaseState {
 
-		public ScheduledHandsOnCaptureRunningOutOfTouch(ScheduledTouchSensitiveCaptureStrategy TouchSensitiveCaptureStrategy) {
-			super(TouchSensitiveCaptureStrategy);
+		public ScheduledHandsOnCaptureRunningOutOfTouch(ScheduledTouchSensitiveCaptureStrategy captureStrategy) {
+			super(captureStrategy);
 		}
 
 		@Override
@@ -154,9 +154,9 @@ class ScheduledHandsOnCaptureStrategy extends ScheduledTouchSensitiveCaptureStra
 		}
 
 		@Override
-		public void onCaptureRateChanged(ScheduledTouchSensitiveStateContext StateContext) {
+		public void onCaptureRateChanged(ScheduledTouchSensitiveStateContext stateContext) {
 			// Out of touch, a rate change is applied at once.
-			StateContext.updateCaptureRate();
+			stateContext.updateCaptureRate();
 		}
 
 		@Override
@@ -181,8 +181,8 @@ class ScheduledHandsOnCaptureStrategy extends ScheduledTouchSensitiveCaptureStra
 	///////////////////////////////////////////////////////////////
 	private static class ScheduledHandsOnCaptureRunningInTouch extends ScheduledTouchSensitiveStrategyBaseState {
 
-		public ScheduledHandsOnCaptureRunningInTouch(ScheduledTouchSensitiveCaptureStrategy TouchSensitiveCaptureStrategy) {
-			super(TouchSensitiveCaptureStrategy);
+		public ScheduledHandsOnCaptureRunningInTouch(ScheduledTouchSensitiveCaptureStrategy captureStrategy) {
+			super(captureStrategy);
 		}
 
 		@Override
@@ -211,7 +211,7 @@ class ScheduledHandsOnCaptureStrategy extends ScheduledTouchSensitiveCaptureStra
 		 * Ignored while touched. ACTION_UP re-reads the regular rate anyway.
 		 */
 		@Override
-		public void onCaptureRateChanged(ScheduledTouchSensitiveStateContext StateContext) {
+		public void onCaptureRateChanged(ScheduledTouchSensitiveStateContext stateContext) {
 
 		}
 

@@ -28,9 +28,9 @@ public class ScheduledTouchSensitiveCaptureStrategy extends CaptureStrategy
 
 	interface ScheduledTouchSensitiveStrategyState {
 
-		void onTouch(View view, MotionEvent event, ScheduledTouchSensitiveStateContext StateContext);
+		void onTouch(View view, MotionEvent event, ScheduledTouchSensitiveStateContext stateContext);
 
-		void onCaptureRateChanged(ScheduledTouchSensitiveStateContext StateContext);
+		void onCaptureRateChanged(ScheduledTouchSensitiveStateContext stateContext);
 
 		void onInterfaceActivity();
 
