@@ -327,7 +327,7 @@ class HierarchyWalker {
         webMasks = webMasksList.toArray(webMasks);
 
 
-        Log.d("FORESEE_EXP_DEBUG", String.format("Got %d native masks and %d  Masks", nativeMasks.length, webMasks.length));
+        Log.d("FORESEE_EXP_DEBUG", String.format("Got %d native masks and %d web masks", nativeMasks.length, webMasks.length));
 
         return new MaskSet(nativeMasks, webMasks, new Date().getTime());
     }
