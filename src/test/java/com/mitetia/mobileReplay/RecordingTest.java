@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -172,10 +173,17 @@ public class RecordingTest extends RecordingTestCase {
     public void aLayoutChangeWhileTheWalkerRestsEndsInAWalk() throws Exception {
         LinearLayout layout = screen();
         show(layout);
-        layout.addView(new Button(activity));
-        idle();
         Button late = new Button(activity);
-        layout.addView(late);
+        // The second change comes in the layout pass that the first one starts the walk in, so
+        // that it lands in the walker's rest on a slow machine too.
+        layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                layout.addView(late);
+            }
+        });
+        layout.addView(new Button(activity));
         idle();
 
         assertEquals(0, capturesWithin(200));
